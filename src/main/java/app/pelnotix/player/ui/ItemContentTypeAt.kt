@@ -1,0 +1,11 @@
+package app.pelnotix.player.ui
+
+/**
+ * Maps a list index to the content type of the item there; an out-of-range index throws.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}
