@@ -7,7 +7,7 @@ import app.pelnotix.player.MediaEntry
 /**
  * Attaches the picked subtitle uris to target when run from a coroutine.
  */
-private class AddSubtitlesTask(
+class AddSubtitlesTask(
     private val library: Library,
     private val uris: List<Uri>,
     private val target: MediaEntry,

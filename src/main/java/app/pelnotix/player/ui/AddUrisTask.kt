@@ -7,7 +7,7 @@ import app.pelnotix.player.PlayerConnection
 /**
  * Adds [uris] to the library, passing along the media id the player is currently on.
  */
-private class AddUrisTask(
+class AddUrisTask(
     private val library: Library,
     private val uris: List<Uri>,
     private val player: PlayerConnection,

@@ -3,7 +3,7 @@ package app.pelnotix.player.ui
 /**
  * Maps a list index to the content type of the item there; an out-of-range index throws.
  */
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.pelnotix.player.ui
 /**
  * Maps a list index to the key of the item there; an out-of-range index throws.
  */
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

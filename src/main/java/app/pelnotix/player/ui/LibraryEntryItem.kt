@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Content of one row in the library list: the entry itself followed by a divider.
  */
-private class LibraryEntryItem(
+class LibraryEntryItem(
     private val items: List<MediaEntry>,
     private val player: PlayerConnection,
     private val positions: PositionStore,

@@ -3,6 +3,6 @@ package app.pelnotix.player.ui
 /**
  * Key selector that ignores its item and always yields null.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -6,7 +6,7 @@ import app.pelnotix.player.Sentences
 import app.pelnotix.player.SubtitleFile
 import java.io.File
 
-private class SentenceLoader(private val sentencesFile: SubtitleFile?) {
+class SentenceLoader(private val sentencesFile: SubtitleFile?) {
     /**
      * Parses the sentences file; yields an empty list when there is no file
      * or it can't be read or parsed.
