@@ -21,7 +21,8 @@ import java.time.Duration
 object Host {
     val app: PlayerApp get() = ApplicationProvider.getApplicationContext()
 
-    private var service: ServiceController<PlaybackService>? = null
+    var service: ServiceController<PlaybackService>? = null
+        private set
     private var scenario: ActivityScenario<MainActivity>? = null
 
     /** Starts the app from [intent] (a plain launch when null), with PlaybackService bound. */
