@@ -62,11 +62,12 @@ class LibraryTest : UiCase() {
 
     @Test fun sharedFilesAreAddedAndTheFirstPlays() {
         Host.start(Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, arrayListOf(u("a.mp3"), u("b.mp3"))))
-        until { player.isPlaying && shows("播放中") }
+        until { player.isPlaying }
+        go()
         val first = Host.app.library.entries[0]
         assertEquals(listOf("a.mp3", "b.mp3"), Host.app.library.entries.map { it.name })
         assertEquals(first.uri, player.currentMediaItem?.mediaId)
-        assertTrue(first.copied && File(Uri.parse(first.uri).path!!).exists())
+        assertTrue(first.copied && File(Uri.parse(first.uri).path!!).exists() && shows("播放中"))
     }
 
     @Test fun removingFromTheMenuDropsTheRowAndTheCopy() {

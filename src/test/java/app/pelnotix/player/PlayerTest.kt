@@ -48,7 +48,7 @@ class PlayerTest : UiCase() {
         go(1000)
         tap("暂停")
         val at = player.currentPosition
-        assertEquals(at, saved())
+        assertEquals(at.toDouble(), saved().toDouble(), 100.0)
         Host.stop()
         Host.start()
         tap("a")

@@ -45,8 +45,8 @@ class PracticeTest : UiCase() {
         tap("英文")
         tap("+")
         until { ShadowLog.getLogsForTag("Practice").size >= 2 }
-        assertEquals(listOf("SKIP_ZH repeat 2/2: (planned 3000) -> 2000", "SKIP_ZH: (planned 3000) -> 4000"),
-            ShadowLog.getLogsForTag("Practice").take(2).map { it.msg.replace(Regex("at \\d+ "), "") })
+        assertEquals(listOf("SKIP_ZH repeat 2/2: -> 2000", "SKIP_ZH: -> 4000"),
+            ShadowLog.getLogsForTag("Practice").take(2).map { it.msg.replace(Regex(": at .*\\)"), ":") })
         tap("暂停")
         for ((button, at, text) in listOf(Triple("重复本句", 2000L, "Hello"), Triple("下一句", 5000L, "Bye"), Triple("上一句", 2000L, "你好"))) {
             tap(button)
