@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
+import androidx.test.espresso.IdlingPolicies
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part that Android does for the app under Robolectric: binds PlaybackService for the
@@ -27,6 +29,8 @@ object Host {
 
     /** Starts the app from [intent] (a plain launch when null), with PlaybackService bound. */
     fun start(intent: Intent? = null): ActivityScenario<MainActivity> {
+        // Compose's idle wait rarely spins for good here; fail soon so surefire's rerun takes over.
+        IdlingPolicies.setMasterPolicyTimeout(10, TimeUnit.SECONDS)
         val controller = Robolectric.buildService(PlaybackService::class.java).create()
         val bind = Intent(MediaSessionService.SERVICE_INTERFACE)
             .setClassName(app.packageName, PlaybackService::class.java.name)
