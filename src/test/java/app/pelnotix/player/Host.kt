@@ -1,7 +1,6 @@
 package app.pelnotix.player
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
@@ -78,5 +77,4 @@ object Host {
             javaClass.classLoader!!.getResourceAsStream(name)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
         }
 
-    fun <T : Context> T.text(file: File, body: String): File = file.also { it.writeText(body) }
 }
