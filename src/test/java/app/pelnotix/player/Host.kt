@@ -76,5 +76,4 @@ object Host {
         File(app.cacheDir, as_).also { f ->
             javaClass.classLoader!!.getResourceAsStream(name)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
         }
-
 }
