@@ -1,5 +1,7 @@
 package app.pelnotix.player
 
+import android.view.SurfaceView
+import androidx.core.view.allViews
 import androidx.media3.common.Player
 import org.junit.Test
 import org.junit.Assert.*
@@ -7,12 +9,15 @@ import org.robolectric.Shadows.shadowOf
 
 class PlayerTest : UiCase() {
     @Test fun tappedRowPlaysAndFullPlayerControlsAct() {
-        val (a, b) = listOf(entry("a.mp3"), entry("b.mp3")).also { seed(*it.toTypedArray()) }
-        Host.start()
+        val (a, b) = listOf(entry("a.mp3"), entry("b.mp3")).also { seed(*it.toTypedArray(), entry("v.mp4").copy(mime = "video/mp4")) }
+        val scenario = Host.start()
+        var surface: SurfaceView? = null
+        val picture = { scenario.onActivity { surface = it.window.decorView.allViews.filterIsInstance<SurfaceView>().firstOrNull() }; surface }
         tap("a")
         go(3200)
         assertTrue(shows("播放中") && player.currentPosition > 3000)
         expand("a")
+        assertNull(picture())
         var at = player.currentPosition
         tap("前进10秒")
         assertEquals(at + 10_000.0, player.currentPosition.toDouble(), 500.0)
@@ -25,6 +30,11 @@ class PlayerTest : UiCase() {
         assertTrue(player.isPlaying)
         tap("下一个")
         assertEquals(b.uri, player.currentMediaItem?.mediaId)
+        tap("下一个")
+        val holder = shadowOf(picture()!!).fakeSurfaceHolder
+        assertTrue(holder.callbacks.isNotEmpty())
+        tap("上一个")
+        assertTrue(picture() == null && holder.callbacks.isEmpty())
         tap("上一个")
         assertEquals(a.uri, player.currentMediaItem?.mediaId)
         tap("1.0x")

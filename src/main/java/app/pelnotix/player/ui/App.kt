@@ -1,6 +1,7 @@
 package app.pelnotix.player.ui
 
 import android.net.Uri
+import android.view.SurfaceView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -49,6 +51,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.Player
 import app.pelnotix.player.Cue
 import app.pelnotix.player.Library
@@ -270,6 +273,16 @@ private fun FullPlayer(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onCollapse, content = S.`lambda$118601839`)
             Text(entry?.title.orEmpty(), style = MaterialTheme.typography.titleMedium, maxLines = 2)
+        }
+        // A video entry shows its picture; the controller lets go of the view when it leaves.
+        if (entry?.isVideo == true) {
+            val controller = connection.controller
+            AndroidView(
+                factory = { SurfaceView(it) },
+                modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                onRelease = { controller?.clearVideoSurfaceView(it) },
+                update = { controller?.setVideoSurfaceView(it) },
+            )
         }
         Slider(
             value = drag ?: connection.position.coerceAtMost(duration).toFloat(),
