@@ -4,4 +4,6 @@
 cd "$(dirname "$0")/.."
 mode=()
 case "$(uname -m)" in x86_64|amd64) mode=(-Drobolectric.graphicsMode=NATIVE) ;; esac
+# One argument a line, so that names with spaces arrive whole.
+IFS=$'\n'
 exec mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false "${mode[@]}" "-Dstart.args=$*"

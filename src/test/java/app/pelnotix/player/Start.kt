@@ -24,14 +24,15 @@ import java.io.File
 
 /**
  * Not a test: the app's start under Robolectric, its host here. tools/start.sh runs it with
- * `-Dstart.args="[--seconds N] [--view FILE] [--send FILE] [--hub] [--es KEY VALUE]..."`.
+ * `-Dstart.args` holding `[--seconds N] [--view FILE] [--send FILE] [--hub] [--es KEY VALUE]...`,
+ * one argument a line.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
-        val args = System.getProperty("start.args", "").split(' ').filter { it.isNotBlank() }.iterator()
+        val args = System.getProperty("start.args", "").split('\n').filter { it.isNotBlank() }.iterator()
         val intent = Intent(Intent.ACTION_MAIN)
         var seconds = 5
         while (args.hasNext()) when (val a = args.next()) {
