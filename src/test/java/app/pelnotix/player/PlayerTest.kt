@@ -9,7 +9,8 @@ import org.robolectric.Shadows.shadowOf
 
 class PlayerTest : UiCase() {
     @Test fun tappedRowPlaysAndFullPlayerControlsAct() {
-        val (a, b) = listOf(entry("a.mp3"), entry("b.mp3")).also { seed(*it.toTypedArray(), entry("v.mp4").copy(mime = "video/mp4")) }
+        val (a, b) = listOf(entry("a.mp3"), entry("b.mp3"))
+        seed(a, b, entry("v.mp4").copy(mime = "video/mp4"))
         val scenario = Host.start()
         var surface: SurfaceView? = null
         val picture = { scenario.onActivity { surface = it.window.decorView.allViews.filterIsInstance<SurfaceView>().firstOrNull() }; surface }
