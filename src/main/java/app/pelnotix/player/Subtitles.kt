@@ -88,13 +88,9 @@ object Subtitles {
         return out
     }
 
-    /** 时间轴重叠收敛：endMs 截断到下一拍 startMs,保证永不重叠;截断后时长为零的拍丢弃。 */
+    /** 时间轴收敛：重叠的拍不截断(activeAt 多行并显),只丢弃时长为零的拍。 */
     private fun clampOverlaps(cues: List<Cue>): List<Cue> {
-        val out = cues.mapIndexed { idx, c ->
-            val nextStart = cues.getOrNull(idx + 1)?.startMs
-            if (nextStart != null && c.endMs > nextStart) c.copy(endMs = nextStart) else c
-        }
-        return out.filter { it.endMs > it.startMs }
+        return cues.filter { it.endMs > it.startMs }
     }
 
     /** 相邻同文且间隔不超过 200ms 的拍折叠成一拍。 */

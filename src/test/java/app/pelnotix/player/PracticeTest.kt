@@ -37,6 +37,13 @@ class PracticeTest : UiCase() {
         assertTrue(shows("字幕 1"))
     }
 
+    @Test fun overlappingSubtitleCuesShowTogether() {
+        val cues = Subtitles.parse("1\n00:00:01,000 --> 00:00:04,000\n甲\n\n2\n00:00:01,000 --> 00:00:03,000\n乙\n\n" +
+            "3\n00:00:02,000 --> 00:00:05,000\n丙\n")
+        assertEquals(listOf(listOf("甲", "乙"), listOf("甲", "乙", "丙"), listOf("甲", "丙"), listOf("丙")),
+            listOf(1500L, 2500L, 3500L, 4500L).map { Subtitles.activeAt(cues, it) })
+    }
+
     @Test fun practiceSkipsZhRepeatsAndSeeksBySentence() {
         seed(entry("s.mp3", sentences = JSON))
         Host.start()
