@@ -69,10 +69,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Every composable lambda in this file must capture something: a capture-free one would make the
-// compiler emit a second ComposableSingletons$AppKt. Fixed content comes from the given object.
-private val S = `ComposableSingletons$AppKt`
-
 /** Media, subtitles and sentence files for the add-files picker. */
 private val PICK_TYPES = arrayOf("audio/*", "video/*", "application/x-subrip", "text/vtt", "application/json", "text/*")
 
@@ -128,10 +124,10 @@ private fun LibraryScreen(library: Library, connection: PlayerConnection, onOpen
     Scaffold(
         topBar = {
             TopAppBar(
-                title = S.`lambda$-1652022074`,
+                title = AppFixedContent.appTitle,
                 actions = {
-                    TextButton(onClick = onOpenHub, content = S.`lambda$1075344788`)
-                    IconButton(onClick = { picker.launch(PICK_TYPES) }, content = S.`lambda$-1563188333`)
+                    TextButton(onClick = onOpenHub, content = AppFixedContent.hubButtonLabel)
+                    IconButton(onClick = { picker.launch(PICK_TYPES) }, content = AppFixedContent.addFilesIcon)
                 },
             )
         },
@@ -162,7 +158,7 @@ private fun LibraryScreen(library: Library, connection: PlayerConnection, onOpen
                         // class has the wrong signature.
                         itemContent = { i -> row(this, i) },
                     )
-                    item(content = S.`lambda$1783784848`)
+                    item(content = AppFixedContent.listEndSpacer)
                 }
                 if (connection.hasMedia) {
                     MiniPlayer(connection, current?.title.orEmpty(), onExpand = { expanded = true })
@@ -200,29 +196,29 @@ fun EntryRow(
         trailingContent = {
             // The Box anchors the menu to the button.
             Box {
-                IconButton(onClick = { menu = true }, content = S.`lambda$401696125`)
+                IconButton(onClick = { menu = true }, content = AppFixedContent.entryMenuIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = S.`lambda$-223151194`,
-                        leadingIcon = S.`lambda$-1074979671`,
+                        text = AppFixedContent.addSubtitlesLabel,
+                        leadingIcon = AppFixedContent.addSubtitlesIcon,
                         onClick = { menu = false; onAddSubtitles() },
                     )
                     entry.sentences?.let { file ->
                         DropdownMenuItem(
-                            text = S.`lambda$876968555`,
+                            text = AppFixedContent.removeSentencesLabel,
                             onClick = { menu = false; onRemoveSubtitle(file) },
                         )
                     }
                     for (sub in entry.subtitles) {
                         DropdownMenuItem(
                             text = { Text("移除字幕：${sub.name}") },
-                            leadingIcon = S.`lambda$-1074216032`,
+                            leadingIcon = AppFixedContent.deleteIcon,
                             onClick = { menu = false; onRemoveSubtitle(sub) },
                         )
                     }
                     DropdownMenuItem(
-                        text = S.`lambda$1489164125`,
-                        leadingIcon = S.`lambda$-1074216032`,
+                        text = AppFixedContent.removeEntryLabel,
+                        leadingIcon = AppFixedContent.deleteIcon,
                         onClick = { menu = false; onRemove() },
                     )
                 }
@@ -238,7 +234,7 @@ private fun PlayPauseButton(connection: PlayerConnection) {
     IconButton(onClick = { connection.togglePlay() }) { Text(label) }
 }
 
-/** A small text button whose label is passed in, so its content lambda captures it. */
+/** A small text button with the given label. */
 @Composable
 private fun SmallButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
     TextButton(onClick = onClick, enabled = enabled) { Text(label) }
@@ -253,8 +249,8 @@ private fun MiniPlayer(connection: PlayerConnection, title: String, onExpand: ()
         ) {
             Text(title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
             PlayPauseButton(connection)
-            IconButton(onClick = { connection.seekBy(-10_000) }, content = S.`lambda$-880014300`)
-            IconButton(onClick = { connection.next() }, content = S.`lambda$781675597`)
+            IconButton(onClick = { connection.seekBy(-10_000) }, content = AppFixedContent.replayIcon)
+            IconButton(onClick = { connection.next() }, content = AppFixedContent.skipNextIcon)
         }
     }
 }
@@ -271,7 +267,7 @@ private fun FullPlayer(
     val duration = connection.duration
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onCollapse, content = S.`lambda$118601839`)
+            IconButton(onClick = onCollapse, content = AppFixedContent.collapseIcon)
             Text(entry?.title.orEmpty(), style = MaterialTheme.typography.titleMedium, maxLines = 2)
         }
         // A video entry shows its picture; the controller lets go of the view when it leaves.
@@ -300,11 +296,11 @@ private fun FullPlayer(
             Text(formatMs(duration), style = MaterialTheme.typography.labelMedium)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { connection.previous() }, content = S.`lambda$503989451`)
-            IconButton(onClick = { connection.seekBy(-10_000) }, content = S.`lambda$1731948468`)
+            IconButton(onClick = { connection.previous() }, content = AppFixedContent.largeSkipPreviousIcon)
+            IconButton(onClick = { connection.seekBy(-10_000) }, content = AppFixedContent.largeReplayIcon)
             PlayPauseButton(connection)
-            IconButton(onClick = { connection.seekBy(10_000) }, content = S.`lambda$1259951059`)
-            IconButton(onClick = { connection.next() }, content = S.`lambda$787953650`)
+            IconButton(onClick = { connection.seekBy(10_000) }, content = AppFixedContent.largeForwardIcon)
+            IconButton(onClick = { connection.next() }, content = AppFixedContent.largeSkipNextIcon)
         }
         val repeat = when (connection.repeatMode) {
             Player.REPEAT_MODE_ALL -> "循环：全部"
@@ -394,17 +390,17 @@ private fun PracticePanel(file: SubtitleFile, connection: PlayerConnection) {
         OutlinedButton(
             onClick = { connection.seekTo(sentences[idx - 1].startMs) },
             enabled = idx > 0,
-            content = S.`lambda$-1447629837`,
+            content = AppFixedContent.previousSentenceLabel,
         )
         OutlinedButton(
             onClick = { sentence?.let { connection.seekTo(it.startMs) } },
             enabled = sentence != null,
-            content = S.`lambda$-1446476182`,
+            content = AppFixedContent.repeatSentenceLabel,
         )
         OutlinedButton(
             onClick = { connection.seekTo(sentences[idx + 1].startMs) },
             enabled = idx + 1 < sentences.size,
-            content = S.`lambda$-439553493`,
+            content = AppFixedContent.nextSentenceLabel,
         )
     }
     Row(verticalAlignment = Alignment.CenterVertically) {

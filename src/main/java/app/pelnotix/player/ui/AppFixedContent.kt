@@ -18,57 +18,57 @@ import app.pelnotix.player.R
  * Each val is a composable lambda that captures no state, so the object builds it once and every
  * caller receives the same instance. Content that depends on arguments or state cannot live here.
  */
-internal object `ComposableSingletons$AppKt` {
-  internal val `lambda$-1652022074`: @Composable () -> Unit = { Text(text = "TinyPlayer") }
+internal object AppFixedContent {
+  internal val appTitle: @Composable () -> Unit = { Text(text = "TinyPlayer") }
 
-  internal val `lambda$1075344788`: @Composable RowScope.() -> Unit = { Text("课程库") }
+  internal val hubButtonLabel: @Composable RowScope.() -> Unit = { Text("课程库") }
 
   /**
    * This icon is the control's only content, so its description is what a screen reader announces.
    */
-  internal val `lambda$-1563188333`: @Composable () -> Unit = {
+  internal val addFilesIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_add),
         contentDescription = "添加文件")
   }
 
-  internal val `lambda$1783784848`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(8.dp)) }
+  internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(8.dp)) }
 
-  internal val `lambda$401696125`: @Composable () -> Unit = {
+  internal val entryMenuIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_expand_more),
         contentDescription = "更多")
   }
 
-  internal val `lambda$-223151194`: @Composable () -> Unit = { Text("添加字幕 / 句子标注 (srt / vtt / json)") }
+  internal val addSubtitlesLabel: @Composable () -> Unit = { Text("添加字幕 / 句子标注 (srt / vtt / json)") }
 
   /**
    * A null description makes screen readers skip this icon. Any control using it needs its own
    * text label.
    */
-  internal val `lambda$-1074979671`: @Composable () -> Unit = {
+  internal val addSubtitlesIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_add),
         contentDescription = null)
   }
 
-  internal val `lambda$876968555`: @Composable () -> Unit = { Text("移除句子标注 (json)") }
+  internal val removeSentencesLabel: @Composable () -> Unit = { Text("移除句子标注 (json)") }
 
-  internal val `lambda$1489164125`: @Composable () -> Unit = { Text("从列表移除") }
+  internal val removeEntryLabel: @Composable () -> Unit = { Text("从列表移除") }
 
-  internal val `lambda$-1074216032`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_delete),
         contentDescription = null)
   }
 
-  internal val `lambda$-880014300`: @Composable () -> Unit = {
+  internal val replayIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_replay),
         contentDescription = "后退10秒")
   }
 
-  internal val `lambda$781675597`: @Composable () -> Unit = {
+  internal val skipNextIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_skip_next),
         contentDescription = "下一个")
   }
 
-  internal val `lambda$118601839`: @Composable () -> Unit = {
+  internal val collapseIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_expand_more),
         contentDescription = "收起")
   }
@@ -78,25 +78,25 @@ internal object `ComposableSingletons$AppKt` {
    * default-size entries that share the same drawables and descriptions, so a size change here
    * leaves the smaller buttons untouched.
    */
-  internal val `lambda$503989451`: @Composable () -> Unit = {
+  internal val largeSkipPreviousIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_skip_previous),
         contentDescription = "上一个",
         modifier = Modifier.size(32.dp))
   }
 
-  internal val `lambda$1731948468`: @Composable () -> Unit = {
+  internal val largeReplayIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_replay),
         contentDescription = "后退10秒",
         modifier = Modifier.size(32.dp))
   }
 
-  internal val `lambda$1259951059`: @Composable () -> Unit = {
+  internal val largeForwardIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_forward),
         contentDescription = "前进10秒",
         modifier = Modifier.size(32.dp))
   }
 
-  internal val `lambda$787953650`: @Composable () -> Unit = {
+  internal val largeSkipNextIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_skip_next),
         contentDescription = "下一个",
         modifier = Modifier.size(32.dp))
@@ -106,9 +106,9 @@ internal object `ComposableSingletons$AppKt` {
    * The RowScope receiver lets these labels fill slots such as button content, which are laid out
    * as a row.
    */
-  internal val `lambda$-1447629837`: @Composable RowScope.() -> Unit = { Text("上一句") }
+  internal val previousSentenceLabel: @Composable RowScope.() -> Unit = { Text("上一句") }
 
-  internal val `lambda$-1446476182`: @Composable RowScope.() -> Unit = { Text("重复本句") }
+  internal val repeatSentenceLabel: @Composable RowScope.() -> Unit = { Text("重复本句") }
 
-  internal val `lambda$-439553493`: @Composable RowScope.() -> Unit = { Text("下一句") }
+  internal val nextSentenceLabel: @Composable RowScope.() -> Unit = { Text("下一句") }
 }
