@@ -122,7 +122,7 @@ class PlaybackService : MediaSessionService() {
 
         val event = Sentences.nextEvent(
             sentences, pos,
-            practice.getMode(), repeatPending = repeatsDone + 1 < practice.getRepeat(),
+            practice.mode, repeatPending = repeatsDone + 1 < practice.repeat,
         ) ?: return
         pending = event
         // Delay is in wall time: 3000ms of media at speed 1.5 is 2000ms. A non-positive speed
@@ -145,8 +145,8 @@ class PlaybackService : MediaSessionService() {
         if (pos < event.atMs - 400 || pos > event.atMs + 2000) { schedulePractice(); return }
         // Counted before logging, so the first repeat logs as "repeat 2/3", play 2 of 3.
         if (event.isRepeat) repeatsDone++
-        Log.i("Practice", "${practice.getMode()}" +
-            (if (event.isRepeat) " repeat ${repeatsDone + 1}/${practice.getRepeat()}" else "") +
+        Log.i("Practice", "${practice.mode}" +
+            (if (event.isRepeat) " repeat ${repeatsDone + 1}/${practice.repeat}" else "") +
             ": at $pos (planned ${event.atMs}) -> ${event.seekToMs}")
         player.seekTo(event.seekToMs)
         handler.post { schedulePractice() }  // re-aim from the new playhead

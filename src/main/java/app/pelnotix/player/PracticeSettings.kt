@@ -7,21 +7,21 @@ import android.content.SharedPreferences
 class PracticeSettings(context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("practice", Context.MODE_PRIVATE)
 
-    fun getMode(): PracticeMode = runCatching {
-        // A missing or unknown stored name falls back to ALL instead of throwing.
-        PracticeMode.valueOf(prefs.getString("mode", PracticeMode.ALL.name)!!)
-    }.getOrDefault(PracticeMode.ALL)
-
-    fun setMode(value: PracticeMode) {
-        prefs.edit().putString("mode", value.name).apply()
-    }
+    var mode: PracticeMode
+        get() = runCatching {
+            // A missing or unknown stored name falls back to ALL instead of throwing.
+            PracticeMode.valueOf(prefs.getString("mode", PracticeMode.ALL.name)!!)
+        }.getOrDefault(PracticeMode.ALL)
+        set(value) {
+            prefs.edit().putString("mode", value.name).apply()
+        }
 
     /**
      * Clamped on read as well, so any stored value still yields 1..9.
      */
-    fun getRepeat(): Int = prefs.getInt("repeat", 1).coerceIn(1, 9)
-
-    fun setRepeat(value: Int) {
-        prefs.edit().putInt("repeat", value.coerceIn(1, 9)).apply()
-    }
+    var repeat: Int
+        get() = prefs.getInt("repeat", 1).coerceIn(1, 9)
+        set(value) {
+            prefs.edit().putInt("repeat", value.coerceIn(1, 9)).apply()
+        }
 }

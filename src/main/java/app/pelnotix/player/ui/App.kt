@@ -375,8 +375,8 @@ private fun PracticePanel(file: SubtitleFile, connection: PlayerConnection) {
     if (sentences.isEmpty()) return
     // PlaybackService listens to these settings and follows them while playing.
     val settings = remember { PracticeSettings(context) }
-    var mode by remember { mutableStateOf(settings.getMode()) }
-    var repeat by remember { mutableIntStateOf(settings.getRepeat()) }
+    var mode by remember { mutableStateOf(settings.mode) }
+    var repeat by remember { mutableIntStateOf(settings.repeat) }
     val pos = connection.position
     // Between sentences, the last one started counts as current.
     val idx = Sentences.indexAt(sentences, pos).takeIf { it >= 0 } ?: sentences.indexOfLast { it.startMs <= pos }
@@ -407,15 +407,15 @@ private fun PracticePanel(file: SubtitleFile, connection: PlayerConnection) {
         for ((m, label) in MODES) {
             FilterChip(
                 selected = mode == m,
-                onClick = { mode = m; settings.setMode(m) },
+                onClick = { mode = m; settings.mode = m },
                 label = { Text(label) },
                 modifier = Modifier.padding(end = 8.dp),
             )
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        SmallButton("-", enabled = repeat > 1) { repeat -= 1; settings.setRepeat(repeat) }
+        SmallButton("-", enabled = repeat > 1) { repeat -= 1; settings.repeat = repeat }
         Text("重复 $repeat 次")
-        SmallButton("+", enabled = repeat < 9) { repeat += 1; settings.setRepeat(repeat) }
+        SmallButton("+", enabled = repeat < 9) { repeat += 1; settings.repeat = repeat }
     }
 }
