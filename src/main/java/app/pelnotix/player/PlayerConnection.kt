@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackParameters
@@ -120,7 +121,7 @@ class PlayerConnection(
         val c = controller ?: return
         position = c.currentPosition.coerceAtLeast(0)
         // Duration is TIME_UNSET until known; it is shown as 0 then.
-        duration = c.duration.takeIf { it != androidx.media3.common.C.TIME_UNSET }?.coerceAtLeast(0) ?: 0
+        duration = c.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0) ?: 0
     }
 
     fun whenReady(block: () -> Unit) {
@@ -156,7 +157,7 @@ class PlayerConnection(
         controller?.let {
             // Clamped to 0..duration, with no upper bound while duration is unknown. Example: at
             // 2,000 ms, seekBy(-5,000) targets 0.
-            val target = (it.currentPosition + ms).coerceIn(0, it.duration.takeIf { d -> d != androidx.media3.common.C.TIME_UNSET } ?: Long.MAX_VALUE)
+            val target = (it.currentPosition + ms).coerceIn(0, it.duration.takeIf { d -> d != C.TIME_UNSET } ?: Long.MAX_VALUE)
             it.seekTo(target)
         }
         // Refreshes the read-out immediately; no listener callback here handles a seek.
@@ -200,8 +201,8 @@ class PlayerConnection(
 
     private fun MediaEntry.toMediaItem(): MediaItem {
         val extras = Bundle().apply {
-            // Only the path of the sentences URI is passed, under "sentencesPath".
-            sentences?.let { putString("sentencesPath", Uri.parse(it.uri).path) }
+            // Only the path of the sentences URI is passed.
+            sentences?.let { putString(PlaybackService.EXTRA_SENTENCES, Uri.parse(it.uri).path) }
         }
         val metadata = MediaMetadata.Builder()
             .setTitle(title)
