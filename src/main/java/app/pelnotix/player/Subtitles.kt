@@ -69,7 +69,7 @@ object Subtitles {
         if (out.size > 1) out.sortBy { it.startMs }
         // stripRolling compares each cue with the one before it, so it must run after sorting;
         // sortBy is stable, so equal starts keep file order.
-        return clampOverlaps(mergeDuplicates(stripRolling(out)))
+        return dropZeroLength(mergeDuplicates(stripRolling(out)))
     }
 
     /** 短行循环：字幕常「累积滚动显示」——上一拍结尾行 == 这一拍开头行,这里剥掉,只留新词进度。 */
@@ -88,8 +88,8 @@ object Subtitles {
         return out
     }
 
-    /** 时间轴收敛：重叠的拍不截断(activeAt 多行并显),只丢弃时长为零的拍。 */
-    private fun clampOverlaps(cues: List<Cue>): List<Cue> {
+    /** 重叠的拍不截断(activeAt 多行并显),只丢弃时长为零的拍。 */
+    private fun dropZeroLength(cues: List<Cue>): List<Cue> {
         return cues.filter { it.endMs > it.startMs }
     }
 
