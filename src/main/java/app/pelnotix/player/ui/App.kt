@@ -153,7 +153,7 @@ private fun LibraryScreen(library: Library, connection: PlayerConnection, onOpen
                     items(
                         count = list.size,
                         key = { keyAt(it)!! },
-                        contentType = ItemContentTypeAt(NullItemKey, list),
+                        contentType = ItemContentTypeAt(NullContentType, list),
                         // Called through its own type: the compiler's Function4 bridge for this
                         // class has the wrong signature.
                         itemContent = { i -> row(this, i) },
