@@ -159,9 +159,9 @@ class ShareState(private val context: Context, private val library: Library) {
                     done += sizes[i]
                 }
                 // 句子段数随提交一起上报；解析失败记为空
-                val lines = entry.sentences?.let { runCatching { Sentences.parse(File(Uri.parse(it.uri).path!!).readText()).size }.getOrNull() }
+                val sentenceCount = entry.sentences?.let { runCatching { Sentences.parse(File(Uri.parse(it.uri).path!!).readText()).size }.getOrNull() }
                 // A duration of zero or less is sent as null.
-                api.commit(courseId, lines, entry.durationMs.takeIf { it > 0 })
+                api.commit(courseId, sentenceCount, entry.durationMs.takeIf { it > 0 })
                 reload()
             }
         } finally { uploads.remove(entry.uri) }
