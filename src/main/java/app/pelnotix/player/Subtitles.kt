@@ -69,7 +69,7 @@ object Subtitles {
         if (out.size > 1) out.sortBy { it.startMs }
         // stripRolling compares each cue with the one before it, so it must run after sorting;
         // sortBy is stable, so equal starts keep file order.
-        return dropZeroLength(mergeDuplicates(stripRolling(out)))
+        return mergeDuplicates(stripRolling(out))
     }
 
     /** 短行循环：字幕常「累积滚动显示」——上一拍结尾行 == 这一拍开头行,这里剥掉,只留新词进度。 */
@@ -86,11 +86,6 @@ object Subtitles {
             out += cue.copy(text = noEcho.joinToString("\n"))
         }
         return out
-    }
-
-    /** 重叠的拍不截断(activeAt 多行并显),只丢弃时长为零的拍。 */
-    private fun dropZeroLength(cues: List<Cue>): List<Cue> {
-        return cues.filter { it.endMs > it.startMs }
     }
 
     /** 相邻同文且间隔不超过 200ms 的拍折叠成一拍。 */
